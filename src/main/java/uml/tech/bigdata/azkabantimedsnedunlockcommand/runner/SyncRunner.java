@@ -64,7 +64,7 @@ public class SyncRunner implements CommandLineRunner {
         }
         System.out.println("解锁指令下发任务执行完毕" + DateUtil.format(DateUtil.date(), "yyyyMMddHHmmss"));
         // Ends the JVM once the run is over, so the job does not stay resident.
-        System.exit(1);
+        System.exit(0);
     }
 
     public void resend(FarmUnlockLog unlockLog, List<String> delDids) {
