@@ -49,6 +49,7 @@ class SyncRunnerTest {
     static Connection db;
     static String output;
     static int status;
+    static final Set<String> stored = new HashSet<>();
 
     @BeforeAll
     static void runJob() throws Exception {
@@ -69,6 +70,12 @@ class SyncRunnerTest {
                 .redirectErrorStream(true).start();
         output = new String(job.getInputStream().readAllBytes());
         status = job.waitFor();
+        PreparedStatement select = db.prepareStatement("select did from farm_unlock_log where topic = ?");
+        select.setString(1, RUN);
+        ResultSet rows = select.executeQuery();
+        while (rows.next()) {
+            stored.add(rows.getString(1).substring(RUN.length()));
+        }
     }
 
     @AfterAll
@@ -77,17 +84,6 @@ class SyncRunnerTest {
         delete.setString(1, RUN);
         delete.executeUpdate();
         db.close();
-    }
-
-    static Set<String> storedDids() throws Exception {
-        Set<String> dids = new HashSet<>();
-        PreparedStatement select = db.prepareStatement("select did from farm_unlock_log where topic = ?");
-        select.setString(1, RUN);
-        ResultSet rows = select.executeQuery();
-        while (rows.next()) {
-            dids.add(rows.getString(1).substring(RUN.length()));
-        }
-        return dids;
     }
 
     @Test
@@ -104,18 +100,17 @@ class SyncRunnerTest {
             }
         }
         assertEquals(List.of("unlock locked3203", "unlock locked4257"), sent.stream().sorted().toList(), output);
-        assertTrue(storedDids().containsAll(Set.of("locked3203", "locked4257")));
+        assertTrue(stored.containsAll(Set.of("locked3203", "locked4257")));
     }
 
     @Test
-    void deletesTheRowsOfUnlockedVehicles() throws Exception {
-        Set<String> stored = storedDids();
+    void deletesTheRowsOfUnlockedVehicles() {
         assertFalse(stored.contains("unlocked3203") || stored.contains("unlocked4257"), output);
     }
 
     @Test
-    void keepsWhatCannotBeSentYetAndEndsWithStatusZero() throws Exception {
-        assertTrue(storedDids().containsAll(Set.of("noRealtime", "stale", "switchedOff", "notJson")), output);
+    void keepsWhatCannotBeSentYetAndEndsWithStatusZero() {
+        assertTrue(stored.containsAll(Set.of("noRealtime", "stale", "switchedOff", "notJson")), output);
         assertTrue(output.contains("解锁指令下发任务执行完毕"), output);
         assertEquals(0, status);
     }
