@@ -117,20 +117,20 @@ public class SyncRunner implements CommandLineRunner {
     public int getLockStatus(Map<String, String> realtime) {
         // 3203 takes precedence over 4257. A 4257 value from 1 to 6 means locked, and a
         // non-numeric one throws NumberFormatException.
-        int lockStaus = -1;
+        int lockStatus = -1;
         if (realtime.containsKey("3203")) {
             if (realtime.get("3203").equals("1")) {
-                lockStaus = 1;
+                lockStatus = 1;
             } else {
-                lockStaus = 0;
+                lockStatus = 0;
             }
         } else if (realtime.containsKey("4257")) {
             if (Integer.parseInt(realtime.get("4257")) >= 1 && Integer.parseInt(realtime.get("4257")) <= 6) {
-                lockStaus = 1;
+                lockStatus = 1;
             } else {
-                lockStaus = 0;
+                lockStatus = 0;
             }
         }
-        return lockStaus;
+        return lockStatus;
     }
 }
