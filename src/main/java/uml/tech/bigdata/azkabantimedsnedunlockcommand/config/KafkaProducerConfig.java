@@ -18,7 +18,6 @@ public class KafkaProducerConfig {
      */
     @Bean
     public KafkaProducerTool kafkaProducerTool(){
-        KafkaProducerTool kafkaProducerTool = new KafkaProducerTool(address);
-        return kafkaProducerTool;
+        return new KafkaProducerTool(address);
     }
 }
