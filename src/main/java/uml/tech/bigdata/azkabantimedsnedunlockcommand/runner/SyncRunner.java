@@ -26,6 +26,7 @@ import sunyu.toolkit.kafka.producer.KafkaProducerTool;
 
 import uml.tech.bigdata.azkabantimedsnedunlockcommand.mapper.bigdata.BigdataMapper;
 import uml.tech.bigdata.azkabantimedsnedunlockcommand.pojo.FarmUnlockLog;
+import uml.tech.bigdata.azkabantimedsnedunlockcommand.util.Constant;
 
 /**
  * One-shot job that resends each stored unlock command whose vehicle is still locked and online,
@@ -118,14 +119,14 @@ public class SyncRunner implements CommandLineRunner {
         // 3203 takes precedence over 4257. A 4257 value from 1 to 6 means locked, and a
         // non-numeric one throws NumberFormatException.
         int lockStatus = -1;
-        if (realtime.containsKey("3203")) {
-            if (realtime.get("3203").equals("1")) {
+        if (realtime.containsKey(Constant.F3203)) {
+            if (realtime.get(Constant.F3203).equals("1")) {
                 lockStatus = 1;
             } else {
                 lockStatus = 0;
             }
-        } else if (realtime.containsKey("4257")) {
-            if (Integer.parseInt(realtime.get("4257")) >= 1 && Integer.parseInt(realtime.get("4257")) <= 6) {
+        } else if (realtime.containsKey(Constant.F4257)) {
+            if (Integer.parseInt(realtime.get(Constant.F4257)) >= 1 && Integer.parseInt(realtime.get(Constant.F4257)) <= 6) {
                 lockStatus = 1;
             } else {
                 lockStatus = 0;
